@@ -1,0 +1,34 @@
+package app.lorlero.chat;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowWebView;
+
+/** The started MainActivity, its WebView and Bridge, and what the page is handed. */
+class Page {
+    final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    final WebView web = (WebView) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content))
+            .getChildAt(0)).getChildAt(0);
+    final Bridge bridge = (Bridge) shadowOf(web).getJavascriptInterface("Native");
+    private String seen;
+
+    /** Runs the UI thread until the page is handed a call to App.fn, and returns it; null after 60 s. */
+    String await(String fn, StringBuilder log) throws InterruptedException {
+        ShadowWebView sw = shadowOf(web);
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; ) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) { Thread.sleep(5); continue; }
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            String js = sw.getLastEvaluatedJavascript();
+            if (js == null || js == seen) continue; // each call is a new String
+            seen = js;
+            if (log != null) log.append(js).append('\n');
+            if (js.startsWith("App." + fn + "(")) return js;
+        }
+        return null;
+    }
+}
