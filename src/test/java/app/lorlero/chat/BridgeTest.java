@@ -28,9 +28,7 @@ public class BridgeTest {
     String download(String path) throws Exception {
         if (server == null) server = new ModelServer();
         page.bridge.download(server.url(path));
-        String js;
-        do { js = page.await("onProgress", log); } while (js != null && js.contains("downloading:"));
-        return js;
+        return page.await(Page.END, log);
     }
 
     File part() { return new File(store.dir(), "model.gguf.part"); }
@@ -66,10 +64,9 @@ public class BridgeTest {
     @Test public void cancelStopsTheDownload() throws Exception {
         server = new ModelServer();
         page.bridge.download(server.url("/slow"));
-        assertTrue(page.await("onProgress", log).contains("downloading:"));
+        assertTrue(page.await("onProgress.*", log).contains("downloading:"));
         page.bridge.cancelDownload();
-        String js;
-        do { js = page.await("onProgress", log); } while (js.contains("downloading:"));
+        String js = page.await(Page.END, log);
         assertTrue(js, js.endsWith("\"cancelled\")"));
         assertFalse(store.file().exists());
         assertTrue(part().length() < server.model.length);
@@ -78,11 +75,11 @@ public class BridgeTest {
     @Test public void chatTurnReachesThePage() throws Exception {
         Files.copy(new File(LocalChatTest.TINY).toPath(), store.file().toPath());
         page.bridge.warmUp();
-        assertEquals("App.onWarm(\"false\")", page.await("onWarm", log));
+        assertEquals("App.onWarm(\"false\")", page.await(Page.END, log));
         assertTrue(new JSONObject(page.bridge.status()).getBoolean("engine"));
         page.bridge.send(LocalChatTest.req(5).toString());
-        assertNotNull(page.await("onDelta", log));
-        String done = page.await("onDone", log);
+        assertNotNull(page.await("onDelta.*", log));
+        String done = page.await(Page.END, log);
         assertTrue(log.toString(), done.contains("\\\"local\\\":true"));
         page.bridge.send("not json");
         assertEquals("App.onError(\"请求格式不对\")",

@@ -6,6 +6,8 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.util.regex.Pattern;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -15,10 +17,15 @@ class Page {
     final WebView web = (WebView) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content))
             .getChildAt(0)).getChildAt(0);
     final Bridge bridge = (Bridge) shadowOf(web).getJavascriptInterface("Native");
+    /** The calls that end a job: a turn's end, a warm-up's, or a download's last progress. */
+    static final String END = "(onDone|onError|onWarm)\\(.*|onProgress\\((?!.*downloading:).*";
     private String seen;
 
-    /** Runs the UI thread until the page is handed a call to App.fn, and returns it; null after 60 s. */
-    String await(String fn, StringBuilder log) throws InterruptedException {
+    /**
+     * Runs the UI thread until the page is handed a call App.X where X matches the regex call, and
+     * returns it; null after 60 s.
+     */
+    String await(String call, StringBuilder log) throws InterruptedException {
         ShadowWebView sw = shadowOf(web);
         for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; ) {
             if (shadowOf(Looper.getMainLooper()).isIdle()) { Thread.sleep(5); continue; }
@@ -27,7 +34,7 @@ class Page {
             if (js == null || js == seen) continue; // each call is a new String
             seen = js;
             if (log != null) log.append(js).append('\n');
-            if (js.startsWith("App." + fn + "(")) return js;
+            if (Pattern.compile(call, Pattern.DOTALL).matcher(js.substring(4)).matches()) return js;
         }
         return null;
     }
