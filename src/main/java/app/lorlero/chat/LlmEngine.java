@@ -1,9 +1,9 @@
 /*
  * One GGUF model opened through llama.cpp (the de.kherud:llama binding). generate streams each
  * piece of text to a Sink and returns how many pieces it produced, or below 0 on an error: -1 when
- * no model is open, -2 when llama.cpp reports an error, -3 when the prompt does not fit the context. open,
- * generate and close hold the lock, so close waits for a running generate; cancel does not, and a
- * generate that sees it stops after the piece at hand.
+ * no model is open, -2 when llama.cpp reports an error, -3 when the prompt does not fit the
+ * context. open, generate and close hold the lock, so close waits for a running generate; cancel
+ * does not, and a generate that sees it stops after the piece at hand.
  */
 package app.lorlero.chat;
 
