@@ -82,6 +82,8 @@ public class ModelStore {
         cancelled = false;
         dlThread = new Thread(new Runnable() { public void run() {
             HttpURLConnection c = null;
+            InputStream in = null;
+            FileOutputStream out = null;
             try {
                 // A missing .part file has length 0, so a first download sends no Range header.
                 long have = part().length();
@@ -113,8 +115,8 @@ public class ModelStore {
                     cb.onProgress(have, 0, "error:" + code);
                     return;
                 }
-                InputStream in = c.getInputStream();
-                FileOutputStream out = new FileOutputStream(part(), append);
+                in = c.getInputStream();
+                out = new FileOutputStream(part(), append);
                 byte[] buf = new byte[65536];
                 int n;
                 // Starts from the bytes already on disk, so progress covers earlier runs as well.
@@ -163,7 +165,9 @@ public class ModelStore {
                 else cb.onProgress(part().length(), 0, "error:" + m);
             } finally {
                 // Runs on every path, including the early returns for a bad status, a cancel or an
-                // incomplete body.
+                // incomplete body, and a read that fails.
+                if (out != null) try { out.close(); } catch (Exception ignored) {}
+                if (in != null) try { in.close(); } catch (Exception ignored) {}
                 if (c != null) try { c.disconnect(); } catch (Exception ignored) {}
             }
         }}, "gewu-dl");

@@ -72,6 +72,17 @@ public class BridgeTest {
         assertTrue(part().length() < server.model.length);
     }
 
+    @Test public void aBrokenReadClosesThePartFile() throws Exception {
+        server = new ModelServer();
+        page.bridge.download(server.url("/slow"));
+        assertTrue(page.await("onProgress.*", log).contains("downloading:"));
+        server.close();
+        assertTrue(page.await(Page.END, log).endsWith("\"error:IOException\")"));
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("gewu-dl")) t.join();
+        for (File fd : new File("/proc/self/fd").listFiles())
+            assertNotEquals(part().getCanonicalPath(), fd.getCanonicalPath());
+    }
+
     @Test public void chatTurnReachesThePage() throws Exception {
         Files.copy(new File(LocalChatTest.TINY).toPath(), store.file().toPath());
         page.bridge.warmUp();

@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Serves ../shared/models/tiny.gguf on 127.0.0.1 in place of the model's download host. Paths:
  * /ok answers Range requests with 206; /short sends a 206 whose Content-Range claims more bytes
- * than it sends; /fail answers 500; /slow sends 4 KB every 200 ms.
+ * than it sends; /fail answers 500; /slow sends 4 KB chunks every 200 ms.
  */
 class ModelServer implements AutoCloseable {
     final byte[] model;
@@ -41,7 +41,7 @@ class ModelServer implements AutoCloseable {
             ex.getResponseHeaders().add("Content-Range",
                     "bytes " + from + "-" + (model.length - 1) + "/" + total);
         }
-        ex.sendResponseHeaders(range == null ? 200 : 206, path.equals("/short") ? 0 : body.length);
+        ex.sendResponseHeaders(range == null ? 200 : 206, path.equals("/ok") ? body.length : 0);
         try (OutputStream out = ex.getResponseBody()) {
             for (int i = 0; i < body.length; i += 4096) {
                 out.write(body, i, Math.min(4096, body.length - i));
