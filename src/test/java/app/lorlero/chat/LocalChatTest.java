@@ -54,11 +54,19 @@ public class LocalChatTest {
         return s;
     }
 
-    /** Skips the deltas and gives the callback that ends the turn. */
+    /**
+     * Skips the deltas and gives the callback that ends the turn, once the worker that sent it
+     * has also cleared busy.
+     */
     String end() throws InterruptedException {
         String s;
         while ((s = next()).startsWith("delta:")) { }
+        idle();
         return s;
+    }
+
+    static void idle() throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("gewu-local")) t.join();
     }
 
     @Test public void warmUpThenSendStreamsAndEndsWithMeta() throws Exception {
