@@ -78,7 +78,7 @@ public class BridgeTest {
         assertTrue(page.await("onProgress.*", log).contains("downloading:"));
         server.close();
         assertTrue(page.await(Page.END, log).endsWith("\"error:IOException\")"));
-        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("gewu-dl")) t.join();
+        Page.join("gewu-dl");
         for (File fd : new File("/proc/self/fd").listFiles())
             assertNotEquals(part().getCanonicalPath(), fd.getCanonicalPath());
     }

@@ -61,12 +61,8 @@ public class LocalChatTest {
     String end() throws InterruptedException {
         String s;
         while ((s = next()).startsWith("delta:")) { }
-        idle();
+        Page.join("gewu-local");
         return s;
-    }
-
-    static void idle() throws InterruptedException {
-        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("gewu-local")) t.join();
     }
 
     @Test public void warmUpThenSendStreamsAndEndsWithMeta() throws Exception {

@@ -38,4 +38,9 @@ class Page {
         }
         return null;
     }
+
+    /** Waits for every thread of that name, such as a job's worker, to end. */
+    static void join(String name) throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals(name)) t.join();
+    }
 }

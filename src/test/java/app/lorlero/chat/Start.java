@@ -41,7 +41,7 @@ public class Start {
                         page.await("onDelta.*|onError.*", log);
                         break;
                     case "stop": b.stop(); break;
-                    case "wait": page.await(Page.END, log); LocalChatTest.idle(); break;
+                    case "wait": page.await(Page.END, log); Page.join("gewu-local"); break;
                     default: System.out.println("unknown job");
                 }
                 System.out.print(log);
