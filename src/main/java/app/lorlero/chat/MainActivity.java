@@ -101,8 +101,8 @@ public class MainActivity extends Activity {
             }
         });
 
-        // -1 is MATCH_PARENT, so the WebView fills the whole root in both directions.
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
         // This host exists only inside the app, because shouldInterceptRequest answers every
         // request made to it.
