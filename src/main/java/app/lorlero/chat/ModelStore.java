@@ -87,8 +87,7 @@ public class ModelStore {
             try {
                 // A missing .part file has length 0, so a first download sends no Range header.
                 long have = part().length();
-                URL u = new URL(url);
-                c = (HttpURLConnection) u.openConnection();
+                c = (HttpURLConnection) new URL(url).openConnection();
                 c.setConnectTimeout(20000);
                 c.setReadTimeout(60000);
                 c.setRequestProperty("User-Agent", "Gewu/1.1 (Android)");
@@ -98,12 +97,12 @@ public class ModelStore {
                 int code = c.getResponseCode();
                 boolean append = true;
                 long total = 0;
-                if (code == 206) {
+                if (code == HttpURLConnection.HTTP_PARTIAL) {
                     String cr = c.getHeaderField("Content-Range"); // bytes a-b/total
                     // For a 206 response the .part file is appended to, and a header like "bytes
                     // 1000-9999/10000" gives a total of 10000.
                     total = parseTotal(cr);
-                } else if (code == 200) {
+                } else if (code == HttpURLConnection.HTTP_OK) {
                     // 服务器不支持续传，从头来
                     have = 0;
                     append = false;
@@ -158,11 +157,10 @@ public class ModelStore {
                 }
                 cb.onProgress(got, total, "done");
             } catch (Throwable e) {
-                String m = e.getClass().getSimpleName();
                 // Reports the current length of the .part file so the UI can show how much a
                 // resume would keep.
                 if (cancelled) cb.onProgress(part().length(), 0, "cancelled");
-                else cb.onProgress(part().length(), 0, "error:" + m);
+                else cb.onProgress(part().length(), 0, "error:" + e.getClass().getSimpleName());
             } finally {
                 // Runs on every path, including the early returns for a bad status, a cancel or an
                 // incomplete body, and a read that fails.
